@@ -1,0 +1,5 @@
+package cn.seldanix.diff_update;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
