@@ -1,0 +1,98 @@
+package cn.seldanix.diff_update;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.seldanix.diff_update.multiplets.DiffUpdateConstants;
+import cn.seldanix.diff_update.multiplets.LauncherConstantsDup;
+import cn.seldanix.diff_update.processor.DUBaseInfo;
+
+import com.talvadex.dynamicload.internal.DLPluginManager;
+import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
+import com.talvadex.dynamicload.sample.docommon.HostInterfaceManager;
+import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the launcher around the module in tests: fresh statics, native library dir, start, waits. */
+public class TestSupport {
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Clears what one Robolectric test leaves in the module's statics, and points the update URL at url. */
+	public static void freshStart(String url) throws Exception {
+		setStatic(LauncherConstantsDup.class, "mDiffUpdateInfoPrefs", null);
+		setStatic(LauncherConstantsDup.class, "mMarketResPrefs", null);
+		setStatic(DUBaseInfo.class, "mAdapter", null);
+		setStatic(DiffUpdateAsyncTask.class, "mAdapter", null);
+		setStatic(DLPluginManager.class, "sInstance", null);
+		HostInterfaceManager.setHostInterface(null);
+		DiffUpdateInterfaceManager.setInterface(null);
+		LogicModuleInterfaceManager.setInterface(null);
+		context().getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
+		DiffUpdateConstants.setDiffUpdateSelfDebugUrl(context(), url);
+	}
+
+	/** An http url on this machine where nothing listens. */
+	public static String closedUrl() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return "http://127.0.0.1:" + socket.getLocalPort();
+	}
+
+	/** Starts the activity as the launcher does; the crash handler it installs is taken back. */
+	public static DiffUpdateMainActivity start() {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		DiffUpdateAsyncTask.reset();
+		ActivityController<DiffUpdateMainActivity> controller = Robolectric.buildActivity(DiffUpdateMainActivity.class).setup();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		return controller.get();
+	}
+
+	/** Idles the main looper until done is true, for at most 60 s. */
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1200; ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for the logic module's start and returns its intent. */
+	public static Intent awaitLogicModuleStart(DiffUpdateMainActivity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	public static String prompt(DiffUpdateMainActivity activity) {
+		return ((TextView) activity.findViewById(R.id.diffupdate_progress_prompt)).getText().toString();
+	}
+
+	public static String percent(DiffUpdateMainActivity activity) {
+		return ((TextView) activity.findViewById(R.id.progress_bar_precent)).getText().toString();
+	}
+
+	public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
