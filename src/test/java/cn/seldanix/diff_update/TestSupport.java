@@ -18,7 +18,16 @@ import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
 import com.talvadex.dynamicload.sample.docommon.HostInterfaceManager;
 import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -44,7 +53,46 @@ public class TestSupport {
 		DiffUpdateInterfaceManager.setInterface(null);
 		LogicModuleInterfaceManager.setInterface(null);
 		context().getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
+		LauncherConstantsDup.getDiffUpdateInfoPrefs(context()).edit().clear().commit();
 		DiffUpdateConstants.setDiffUpdateSelfDebugUrl(context(), url);
+	}
+
+	/** Publishes a release tree (stubs/update-server/publish.sh) into a new folder and returns it. */
+	public static File publish(String... options) throws Exception {
+		File dir = Files.createTempDirectory("diffupdate-server").toFile();
+		List<String> command = new ArrayList<String>(Arrays.asList("bash", "stubs/update-server/publish.sh", dir.getPath()));
+		command.addAll(Arrays.asList(options));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		if (process.waitFor() != 0) {
+			throw new IOException("publish failed");
+		}
+		return new File(dir, "stable");
+	}
+
+	/** Replaces the regex from by to in the published file path. */
+	public static void edit(File tree, String path, String from, String to) throws IOException {
+		Path file = new File(tree, path).toPath();
+		Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replaceAll(from, to).getBytes("UTF-8"));
+	}
+
+	/** Serves the folder above tree over http on 127.0.0.1 and returns its url; requests are logged. */
+	public static String serve(File tree, final List<String> requests) throws IOException {
+		final File root = tree.getParentFile();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path);
+			File file = new File(root, path);
+			if (file.isFile()) {
+				exchange.sendResponseHeaders(200, file.length());
+				Files.copy(file.toPath(), exchange.getResponseBody());
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/** An http url on this machine where nothing listens. */
