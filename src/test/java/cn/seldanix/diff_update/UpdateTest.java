@@ -125,6 +125,18 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void forceExitFinishesTheActivityAndReleasesTheWaitingTask() throws Exception {
+		serveTree("silent");
+		DiffUpdateMainActivity activity = start();
+		awaitLogicModuleStart(activity);
+		idleUntil(() -> DiffUpdateAsyncTask.getInstance().isWaitForStartToPatch());
+
+		DiffUpdateInterfaceManager.getInterface().forceExitNotify();
+		assertTrue(activity.isFinishing());
+		idleUntil(() -> DiffUpdateAsyncTask.getInstance().getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	@Test
 	public void versionCheckErrors() throws Exception {
 		serveTree();
 		edit(tree, "related-info.xml", "version=\"3269\"", "version=\"3000\"");

@@ -36,15 +36,15 @@ public class DLPluginManager {
 		if (info == null) {
 			return null;
 		}
-		DLPluginPackage pkg = new DLPluginPackage(dexPath, info);
+		DLPluginPackage pkg = new DLPluginPackage(info);
 		mPackages.put(info.packageName, pkg);
 		return pkg;
 	}
 
 	public synchronized void startPluginActivity(Context context, DLIntent intent) {
 		DLPluginPackage pkg = mPackages.get(intent.getPluginPackage());
-		if (pkg == null || pkg.packageInfo.activities == null) {
-			throw new IllegalStateException("plug-in not loaded: " + intent.getPluginPackage());
+		if (pkg == null) {
+			return; // not loaded
 		}
 		intent.setClassName(pkg.packageInfo.packageName, pkg.packageInfo.activities[0].name);
 		context.startActivity(intent);

@@ -8,11 +8,9 @@ import android.content.pm.PackageInfo;
 
 public class DLPluginPackage {
 
-	public final String dexPath;
 	public final PackageInfo packageInfo;
 
-	public DLPluginPackage(String dexPath, PackageInfo packageInfo) {
-		this.dexPath = dexPath;
+	public DLPluginPackage(PackageInfo packageInfo) {
 		this.packageInfo = packageInfo;
 	}
 }
