@@ -32,6 +32,7 @@ public class UpdateTest {
 
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private File tree;
+	private Intent startedIntent;
 
 	private void serveTree(String... options) throws Exception {
 		tree = publish(options);
@@ -44,8 +45,6 @@ public class UpdateTest {
 		startedIntent = awaitLogicModuleStart(activity);
 		return prompt(activity);
 	}
-
-	private Intent startedIntent;
 
 	/** The started apk is the published one of version (compared by content: Robolectric keeps parsed apks by path). */
 	private void assertStarted(String version) throws Exception {
