@@ -1,6 +1,7 @@
 package cn.seldanix.diff_update;
 
 import static cn.seldanix.diff_update.TestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class DiffUpdateHostExample {
 				DiffUpdateInterfaceManager.getInterface().onCommand(2200, null);
 			}
 			if (started[0] == null) {
-				started[0] = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+				started[0] = shadowOf(activity).getNextStartedActivity();
 			}
 			return started[0] != null && task.getStatus() == AsyncTask.Status.FINISHED;
 		});

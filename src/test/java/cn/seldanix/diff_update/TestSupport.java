@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import cn.seldanix.diff_update.multiplets.DiffUpdateConstants;
 import cn.seldanix.diff_update.multiplets.LauncherConstantsDup;
 import cn.seldanix.diff_update.processor.DUBaseInfo;
@@ -22,17 +20,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Plays the launcher around the module in tests: fresh statics, native library dir, start, waits. */
@@ -138,7 +137,7 @@ public class TestSupport {
 		return ((TextView) activity.findViewById(R.id.progress_bar_precent)).getText().toString();
 	}
 
-	public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
