@@ -204,9 +204,8 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 	@Override
 	protected void onPostExecute(RetCode result) 
 	{
-		// needNotifyProgress() dereferences mUpdateObj, which is null if argument checking failed
-		// before checkAndDoUpdate() ran.
-		if(needNotifyProgress() && mListener != null)
+		// mUpdateObj is null if argument checking failed before checkAndDoUpdate() ran.
+		if(mUpdateObj != null && needNotifyProgress() && mListener != null)
 		{
 			switch(result)
 			{
@@ -327,11 +326,12 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 			if(mUpdateObj.getReleaseInfoParser().isSilentUpdate())
 			{
 				// Listener calls are posted to the main thread because this runs on the background
-				// thread; mListener is assumed non-null here.
+				// thread; a task run with only a Context has no listener.
 				main_thread_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						mListener.onDone(mPriv, RetCode.RETCODE_STAT_SilentUpdate);
+						if(mListener != null)
+							mListener.onDone(mPriv, RetCode.RETCODE_STAT_SilentUpdate);
 					}
 				});
 				
@@ -343,7 +343,8 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 			main_thread_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mListener.onUpdateBegin(mPriv, mUpdateObj.getReleaseInfoParser().isSilentUpdate());
+					if(mListener != null)
+						mListener.onUpdateBegin(mPriv, mUpdateObj.getReleaseInfoParser().isSilentUpdate());
 				}
 			});
 			
@@ -359,7 +360,8 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 			main_thread_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mListener.onUpdateSuccessed(mPriv, mUpdateObj.getReleaseInfoParser().isSilentUpdate());
+					if(mListener != null)
+						mListener.onUpdateSuccessed(mPriv, mUpdateObj.getReleaseInfoParser().isSilentUpdate());
 				}
 			});
 			

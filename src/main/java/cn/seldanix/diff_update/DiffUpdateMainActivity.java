@@ -428,6 +428,9 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 
 				try {
 					PackageInfo info_ = DLUtils.getPackageInfo(that, apk_path);
+					if(info_ == null) {
+						throw new Error("Get package info failed. dexPath = " + apk_path);
+					}
 					
 					DLIntent launch_intent = new DLIntent(info_.packageName);
 					launch_intent.putExtra("extra.dex.path", apk_path);

@@ -13,6 +13,7 @@ import cn.seldanix.diff_update.processor.DUBaseInfo;
 
 import com.talvadex.dynamicload.internal.DLPluginManager;
 import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
+import com.talvadex.dynamicload.sample.docommon.HostInterface;
 import com.talvadex.dynamicload.sample.docommon.HostInterfaceManager;
 import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -141,5 +143,16 @@ public class TestSupport {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** The launcher's side: records the commands it is sent and the apks handed back to it. */
+	public static class RecordingHost implements HostInterface {
+		public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		public void openSplashScreen() {}
+		public void changeSplashScreenStatus(String[] prompts, double progress, int[] timings) {}
+		public void closeSplashScreen() {}
+		public void clearSplashScreenFlag() {}
+		public void updateDoneNotify(Context context, int retcode, String apkPath) { calls.add("updateDoneNotify " + new File(apkPath).getPath()); }
+		public int onCommand(int cmdcode, String command) { calls.add("onCommand " + cmdcode); return 0; }
 	}
 }

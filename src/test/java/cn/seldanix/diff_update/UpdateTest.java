@@ -11,12 +11,14 @@ import android.os.AsyncTask;
 import cn.seldanix.diff_update.multiplets.LauncherConstantsDup;
 
 import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
-import com.talvadex.dynamicload.sample.docommon.HostInterface;
 import com.talvadex.dynamicload.sample.docommon.HostInterfaceManager;
 import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +54,14 @@ public class UpdateTest {
 				new File(tree, version + "/cast-receiver.apk").toPath()));
 	}
 
+	/** Publishes a patch app that writes its own mode and its folder's into modes, then runs bspatch. */
+	private void recordPatchAppModes(File modes) throws Exception {
+		File app = new File(tree, "patchapp/bspatch");
+		Files.writeString(app.toPath(), "#!/bin/sh\nstat -c %a \"$0\" \"${0%/*}\" >> '" + modes + "'\nexec bspatch \"$@\"\n");
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(app.toPath()));
+		Files.writeString(new File(tree, "patchapp/bspatch.md5").toPath(), String.format("%032x", new BigInteger(1, md5)));
+	}
+
 	private static String string(int id) {
 		return context().getString(id);
 	}
@@ -71,12 +81,25 @@ public class UpdateTest {
 	@Test
 	public void enforcedUpdatePatchesThroughTwoReleases() throws Exception {
 		serveTree();
+		File modes = new File(tree, "modes");
+		recordPatchAppModes(modes);
 		assertEquals(string(R.string.returncode_stat_updatedone), startAndGetResult());
 		assertStarted("3271");
+		assertEquals("755\n755\n755\n755\n", Files.readString(modes.toPath()));
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(
+				new File(startedIntent.getStringExtra("extra.dex.path")).toPath())));
 		assertEquals("3271", prefs().getString("VersionNo", null));
 		assertTrue(requests.contains("/stable/3270/cast-receiver.apk.patch"));
 		assertTrue(requests.contains("/stable/3271/cast-receiver.apk.patch"));
 		assertFalse(requests.contains("/stable/3271/cast-receiver.apk"));
+	}
+
+	@Test
+	public void taskRunWithOnlyAContextAppliesTheUpdate() throws Exception {
+		serveTree();
+		DiffUpdateAsyncTask.getInstance().execute(context());
+		idleUntil(() -> DiffUpdateAsyncTask.getInstance().getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("3271", prefs().getString("VersionNo", null));
 	}
 
 	@Test
@@ -102,10 +125,10 @@ public class UpdateTest {
 	@Test
 	public void moduleInterfaceAnswersQueriesAndRestartsAsManualUpdate() throws Exception {
 		final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-		final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
 		serveTree("silent");
 		LogicModuleInterfaceManager.setInterface((code, message) -> messages.add(code + " " + message));
-		HostInterfaceManager.setHostInterface(new RecordingHost(commands));
+		RecordingHost host = new RecordingHost();
+		HostInterfaceManager.setHostInterface(host);
 		startAndGetResult();
 		DiffUpdateInterfaceManager.DiffUpdateInterface module = DiffUpdateInterfaceManager.getInterface();
 
@@ -118,7 +141,7 @@ public class UpdateTest {
 		assertEquals(-1, module.onCommand(2999, null));
 
 		assertEquals(0, module.onCommand(2201, null));
-		idleUntil(() -> commands.contains(2001));
+		idleUntil(() -> host.calls.contains("onCommand 2001"));
 		assertEquals(List.of("3400 diffupdate.status.processing", "3400 diffupdate.status.done"), messages);
 		assertEquals("3271", prefs().getString("SilentUpdatedVersionNo", null));
 	}
@@ -181,17 +204,5 @@ public class UpdateTest {
 		new File(tree, "3270/cast-receiver.apk.patch").delete();
 		assertEquals(string(R.string.returncode_stat_updatedone), startAndGetResult());
 		assertStarted("3271");
-	}
-
-	/** The launcher's side: records the commands it is sent. */
-	private static class RecordingHost implements HostInterface {
-		private final List<Integer> commands;
-		RecordingHost(List<Integer> commands) { this.commands = commands; }
-		public void openSplashScreen() {}
-		public void changeSplashScreenStatus(String[] prompts, double progress, int[] timings) {}
-		public void closeSplashScreen() {}
-		public void clearSplashScreenFlag() {}
-		public void updateDoneNotify(android.content.Context context, int retcode, String apkPath) {}
-		public int onCommand(int cmdcode, String command) { commands.add(cmdcode); return 0; }
 	}
 }

@@ -77,9 +77,9 @@ public class CrashDumpUploader {
                     }
                     uploadname = vername + "-" + uploadname;
                 }
-                FileOutputStream fos = new FileOutputStream(new File(redirect_filepath + ".upload"));
-                fos.write(uploadname.getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(redirect_filepath + ".upload"))) {
+                    fos.write(uploadname.getBytes());
+                }
                 redirect_fileexists = true;
             }
             DiskIOUtils.deleteFileOrDir(file.getAbsolutePath());
@@ -136,18 +136,16 @@ public class CrashDumpUploader {
                 conn.setDoOutput(true);
                 conn.connect();
 
-                OutputStream os = conn.getOutputStream();
-                InputStream is = new FileInputStream(redirect_filepath);
-                byte[] buffer = new byte[4096];
-                while (true) {
-                    int read = is.read(buffer);
-                    if (read == -1) {
-                        break;
+                try (OutputStream os = conn.getOutputStream(); InputStream is = new FileInputStream(redirect_filepath)) {
+                    byte[] buffer = new byte[4096];
+                    while (true) {
+                        int read = is.read(buffer);
+                        if (read == -1) {
+                            break;
+                        }
+                        os.write(buffer, 0, read);
                     }
-                    os.write(buffer, 0, read);
                 }
-                is.close();
-                os.close();
 
                 DiskIOUtils.deleteFileOrDir(redirect_filepath);
                 DiskIOUtils.deleteFileOrDir(redirect_filepath + ".upload");

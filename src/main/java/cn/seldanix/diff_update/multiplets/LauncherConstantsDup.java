@@ -25,7 +25,7 @@ public class LauncherConstantsDup {
 	public static final String DyLoadDirName = "dyload";
 	public static final String DiffUpdateApkName = "diff-update.apk";
 	
-	private static final String mDiffUpdateBaseUrl = "http://files.launcher.example/diff_update";
+	private static final String mDiffUpdateBaseUrl = "https://files.launcher.example/diff_update";
 	public static final String DIFFUPDATE_INFO_PREFS_FILE = "DiffUpdateInfo";
 	public static final String DIFFUPDATE_INFO_LAUNCHER_LASTUPDATETIME = "launcher_lastupdate_time";
 	public static final String DIFFUPDATE_INFO_LAST_CHECK_DATE = "last_check_data";
@@ -172,6 +172,7 @@ public class LauncherConstantsDup {
 		final PackageInfo pkg_info = DLUtils.getPackageInfo(context, libpath);
 		if (pkg_info == null) {
 			Log.e(TAG, "Get package info failed. dexPath = " + libpath);
+			return null;
 		}
 		final DLIntent intent = new DLIntent(pkg_info.packageName);
 		intent.putExtra("extra.dex.path", libpath);

@@ -145,7 +145,7 @@ public class DUBaseInfo {
 				Log.e(TAG, "can't make dir " + mCacheAbsPath);
 				return RetCode.RETCODE_ERR_IO;
 			}
-			chmod(mCacheAbsPath, 0777);
+			chmod(mCacheAbsPath, 0755);
 			
 		} catch(Exception e) {
 			Log.e(TAG, "can't make dir " + mCacheAbsPath);

@@ -11,6 +11,7 @@ import cn.seldanix.base_utils.BulkDownload;
 import cn.seldanix.base_utils.DiskIOUtils;
 import cn.seldanix.base_utils.FileUtils;
 import cn.seldanix.diff_update.multiplets.DiffUpdateConstants;
+import cn.seldanix.diff_update.multiplets.LauncherConstantsDup;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,8 +101,8 @@ public class DUPackageFinder {
 	}	
 	
 	/**
-	 * find all parts of libraries from other apks with the same package type,
-	 * falling back to the debug path.
+	 * find all parts of libraries from other apks with the same package type and signature,
+	 * falling back to the debug path for a debug version.
 	 */
 	public boolean findLibrariesPathFromExternal(String[] libsnames) throws PackageManager.NameNotFoundException {
 
@@ -128,7 +129,8 @@ public class DUPackageFinder {
 			if (extern_bundle != null) {
 				String extern_pkgtype = extern_bundle.getString("PackageType");
 
-				if (extern_pkgtype != null && extern_pkgtype.equals(pkgtype)) {
+				if (extern_pkgtype != null && extern_pkgtype.equals(pkgtype)
+						&& pm.checkSignatures(mContext.getPackageName(), extern_appinfo.packageName) == PackageManager.SIGNATURE_MATCH) {
 					String extern_path = extern_appinfo.dataDir;
 					String extern_solibpath = extern_appinfo.nativeLibraryDir;
 
@@ -148,8 +150,8 @@ public class DUPackageFinder {
 			}
 		}
 
-		// no external package has them, try the debug path.
-		if (!found) {
+		// no external package has them, a debug version tries the debug path.
+		if (!found && DUBaseInfo.getInstance().getMarketCode() == LauncherConstantsDup.MarketCodeForDebug) {
 			String debug_path = "/data/local/tmp";
 			if (checkAllLibrariesBasePath(mContext, debug_path, debug_path, libsnames)) {
 				mLibrariesExternalPath = debug_path;
@@ -209,7 +211,7 @@ public class DUPackageFinder {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return true;
+			return false;
 			
 		} finally {
 			// delete all files in the temporary cache directory.
@@ -287,7 +289,7 @@ public class DUPackageFinder {
 
 		} else {
 			libabsname = findLibraryFromBasePath(mContext, mAppDataPath, mAppSoLibPath, libname);
-			if (libabsname == null) {
+			if (libabsname == null && DUBaseInfo.getInstance().getMarketCode() == LauncherConstantsDup.MarketCodeForDebug) {
 				libabsname = mDebugPath + libname;
 				libabsname = DiskIOUtils.isFileExist(libabsname) ? libabsname : null;
 			}

@@ -386,7 +386,7 @@ public class DUPatcher
 			}
 
 			DiskIOUtils.renameFile(cache_path + library_info.getString("name"), target_path);
-			DUBaseInfo.chmod(target_path, 0777);
+			DUBaseInfo.chmod(target_path, 0755);
 		}
 
 		// save new version info into configfile.
@@ -492,7 +492,7 @@ public class DUPatcher
 		}
 
 		// do set executable of module.
-		int ret = DUBaseInfo.chmod(app_name, 0777);
+		int ret = DUBaseInfo.chmod(app_name, 0755);
 		if (ret != 0)
 		{
 			Log.e(TAG, "failed to set patch app executable.");
