@@ -38,21 +38,21 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 	 * Single shared task; reset() drops it so a fresh one can be executed, since an AsyncTask can
 	 * run only once.
 	 */
-	private static DiffUpdateAsyncTask mAdapter = null;
+	private static DiffUpdateAsyncTask mInstance = null;
 	
 	public static DiffUpdateAsyncTask getInstance() 
 	{
-		if(mAdapter == null)
+		if(mInstance == null)
 		{
 			synchronized(DiffUpdateAsyncTask.class)
 			{
-				if(mAdapter == null)
+				if(mInstance == null)
 				{
-					mAdapter = new DiffUpdateAsyncTask();
+					mInstance = new DiffUpdateAsyncTask();
 				}
 			}
 		}
-		return mAdapter;
+		return mInstance;
 	}
 	
 	public static void reset()
@@ -60,7 +60,7 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 		// Cancel is requested before the reference is cleared, so a thread blocked in
 		// waitForStartToPatch() is still tied to the old instance's monitor.
 		getInstance().cancel(true);
-		mAdapter = null;
+		mInstance = null;
 	}
 	
 	public static interface Listener
@@ -254,13 +254,13 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 			{
 				Log.e(TAG, "onProgressUpdate() params length is not correct.");
 			}
-			long pregress_status = values[0];
+			long progress_status = values[0];
 			long count = values[1];
 			long size = values[2];
-			Log.d(TAG, "pregress_status: " + pregress_status 
+			Log.d(TAG, "progress_status: " + progress_status 
 					+ " <> count: " + count + " /  size: " + size);
 			
-			mListener.onProgressChanged(mPriv, pregress_status, count, size);
+			mListener.onProgressChanged(mPriv, progress_status, count, size);
 		}
 	} 
 	
@@ -390,19 +390,19 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 				long size) 
 		{
 			// An unknown status is still published, with -1 as its progress code.
-			long pregress_status = -1;
+			long progress_status = -1;
 			switch(status)
 			{
 			case STATUS_ParsingDetailsInfos:
-				pregress_status = PROGRESS_STAT_ParsingDetailsInfos;
+				progress_status = PROGRESS_STAT_ParsingDetailsInfos;
 				break;
 				
 			case STATUS_DownloadingPatches:
-				pregress_status = PROGRESS_STAT_DownloadingPatches;
+				progress_status = PROGRESS_STAT_DownloadingPatches;
 				break;
 								
 			case STATUS_Patching:
-				pregress_status = PROGRESS_STAT_Patching;
+				progress_status = PROGRESS_STAT_Patching;
 				break;
 						
 			default:
@@ -410,7 +410,7 @@ public class DiffUpdateAsyncTask extends AsyncTask<Object, Long, RetCode>
 				break;
 			}
 			
-			publishProgress(pregress_status, count, size);
+			publishProgress(progress_status, count, size);
 			
 		}
 	};

@@ -89,7 +89,7 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 					// a network check.
 					DiffUpdateConstants.refreshUpdateDate(context, 0L);
 					DiffUpdateAsyncTask.getInstance().manualUpdate();
-					DiffUpdateAsyncTask.getInstance().execute(context, mDiffUpdateTaskListerner, null);
+					DiffUpdateAsyncTask.getInstance().execute(context, mDiffUpdateTaskListener, null);
 					// Polls until the new task is blocked, so the notify below is not lost before
 					// wait() begins.
 					while(DiffUpdateAsyncTask.getInstance().isWaitForStartToPatch() == false)
@@ -134,7 +134,7 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 		DiffUpdateAsyncTask.getInstance().notifyForStartToPatch();
 	}
 	
-	private DiffUpdateAsyncTask.Listener mDiffUpdateTaskListerner = new DiffUpdateAsyncTask.Listener()
+	private DiffUpdateAsyncTask.Listener mDiffUpdateTaskListener = new DiffUpdateAsyncTask.Listener()
 	{
 		@Override
 		public void onUpdateBegin(Object priv, boolean is_silentupdate) 

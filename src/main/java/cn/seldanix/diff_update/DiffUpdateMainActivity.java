@@ -98,7 +98,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 		DiffUpdateInterfaceManager.setInterface(new DiffUpdateInterfaceImp());
 
 		//启动DiffUpdateTask
-		DiffUpdateAsyncTask.getInstance().execute(that, mDiffUpdateTaskListerner, null);
+		DiffUpdateAsyncTask.getInstance().execute(that, mDiffUpdateTaskListener, null);
 		
 		// print the real version
 		try {
@@ -269,7 +269,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 		mProgressBar.setVisibility(View.INVISIBLE);
 	}
 
-	private DiffUpdateAsyncTask.Listener mDiffUpdateTaskListerner = new DiffUpdateAsyncTask.Listener() {
+	private DiffUpdateAsyncTask.Listener mDiffUpdateTaskListener = new DiffUpdateAsyncTask.Listener() {
 		public void onUpdateBegin(Object priv, boolean is_silentupdate) {
 			//Silent Updateの場合は何もしない
 			if(is_silentupdate == false) {
@@ -427,12 +427,12 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 				}
 
 				try {
-					PackageInfo info_ = DLUtils.getPackageInfo(that, apk_path);
-					if(info_ == null) {
+					PackageInfo pkg_info = DLUtils.getPackageInfo(that, apk_path);
+					if(pkg_info == null) {
 						throw new Error("Get package info failed. dexPath = " + apk_path);
 					}
 					
-					DLIntent launch_intent = new DLIntent(info_.packageName);
+					DLIntent launch_intent = new DLIntent(pkg_info.packageName);
 					launch_intent.putExtra("extra.dex.path", apk_path);
 					try {
 						launch_intent.putExtra("extra.content.solib.path", solib_path);

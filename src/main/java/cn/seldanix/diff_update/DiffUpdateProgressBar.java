@@ -16,7 +16,7 @@ public class DiffUpdateProgressBar {
 	private TextView mTextPrompt = null;
 	private FrameLayout mLayoutProgress = null;
 	private ClipDrawable mClipProgress = null;
-	private TextView mTextPrecent = null;
+	private TextView mTextPercent = null;
 
 	//Constructer
 	public DiffUpdateProgressBar(DiffUpdateMainActivity main_activity) {
@@ -25,7 +25,7 @@ public class DiffUpdateProgressBar {
 		mLayoutProgress = (FrameLayout)main_activity.findViewById(R.id.diffupdate_progress_bar);
 		ImageView img_progress = (ImageView)mLayoutProgress.findViewById(R.id.progress_bar_clip);
 		mClipProgress = (ClipDrawable)img_progress.getDrawable();
-		mTextPrecent = (TextView)main_activity.findViewById(R.id.progress_bar_precent);
+		mTextPercent = (TextView)main_activity.findViewById(R.id.progress_bar_precent);
 
 		//初期化
 		mClipProgress.setLevel(0);
@@ -36,7 +36,7 @@ public class DiffUpdateProgressBar {
 		// Assumes the constructor found every view; a missing id throws NullPointerException here.
 		mTextPrompt.setVisibility(visibility);
 		mLayoutProgress.setVisibility(visibility);
-		mTextPrecent.setVisibility(visibility);
+		mTextPercent.setVisibility(visibility);
 	}
 	
 	public void setPrompt(String prompt, String quantify) {
@@ -53,12 +53,12 @@ public class DiffUpdateProgressBar {
 			mClipProgress.setLevel(level);
 
 			// Level to percent: 4500 gives "45.00%"; exactly 10000 is shown as "100%".
-			String precent = String.format(Locale.getDefault(), "%.02f%%", ((float)level / 100));
+			String percent = String.format(Locale.getDefault(), "%.02f%%", ((float)level / 100));
 			if(level == LEVEL_MAX) {
-				precent = "100%";
+				percent = "100%";
 			}
 
-			mTextPrecent.setText(precent);
+			mTextPercent.setText(percent);
 		}
 	}
 }

@@ -47,8 +47,8 @@ public class TestSupport {
 	public static void freshStart(String url) throws Exception {
 		setStatic(LauncherConstantsDup.class, "mDiffUpdateInfoPrefs", null);
 		setStatic(LauncherConstantsDup.class, "mMarketResPrefs", null);
-		setStatic(DUBaseInfo.class, "mAdapter", null);
-		setStatic(DiffUpdateAsyncTask.class, "mAdapter", null);
+		setStatic(DUBaseInfo.class, "mInstance", null);
+		setStatic(DiffUpdateAsyncTask.class, "mInstance", null);
 		setStatic(DLPluginManager.class, "sInstance", null);
 		HostInterfaceManager.setHostInterface(null);
 		DiffUpdateInterfaceManager.setInterface(null);

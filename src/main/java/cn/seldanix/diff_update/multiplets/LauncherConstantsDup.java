@@ -269,9 +269,9 @@ public class LauncherConstantsDup {
 			public void run() {
 				final AlertDialog fatal_dialog = builder.create();
 				fatal_dialog.show();
-				final Button negative = fatal_dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-				negative.setFocusable(true);
-				negative.requestFocus();
+				final Button positive = fatal_dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				positive.setFocusable(true);
+				positive.requestFocus();
 			}
 		});
 	}

@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class DUBaseInfo {
 	private final String TAG = "DiffUpdate";
 	
-	private static DUBaseInfo mAdapter = null; 
+	private static DUBaseInfo mInstance = null; 
 	
 	private Context mContext;
 	private String mCacheAbsPath;
@@ -44,14 +44,14 @@ public class DUBaseInfo {
 	}
 	
 	public static DUBaseInfo getInstance() {
-		if (mAdapter == null) {
+		if (mInstance == null) {
 			synchronized(DUBaseInfo.class) {
-				if (mAdapter == null) {
-					mAdapter = new DUBaseInfo();
+				if (mInstance == null) {
+					mInstance = new DUBaseInfo();
 				}
 			}
 		}
-		return mAdapter;
+		return mInstance;
 	}
 	
 	public RetCode init(Context context) {

@@ -261,7 +261,7 @@ public class DUPackageFinder {
 		return DiskIOUtils.isFileExist(libpath) ? libpath : null;
 	}
 
-	public static int bulkDownloadSync(JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listerner)
+	public static int bulkDownloadSync(JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listener)
 			throws JSONException, InterruptedException {
 		
 		BulkDownload bulk_download = new BulkDownload();
@@ -273,7 +273,7 @@ public class DUPackageFinder {
 			}
 		}
 
-		int ret = bulk_download.syncDownload(base_url, cache_path, info_list, listerner);
+		int ret = bulk_download.syncDownload(base_url, cache_path, info_list, listener);
 		return ret;
 	}
 	

@@ -207,7 +207,7 @@ public class DUPatcher
 	 */
 	public DiffUpdateReturnCode.RetCode patchAll() throws Exception
 	{
-		int patch_size = 0;
+		int patch_total = 0;
 
 		Log.d(TAG, "patching...");
 
@@ -230,14 +230,14 @@ public class DUPatcher
 		{
 			if (patch_details_map.getJSONObject(idx).getBoolean("download_direct") == true)
 			{
-				patch_size++;
+				patch_total++;
 			}
 			else
 			{
-				JSONArray library_pacthes = patch_details_map.getJSONObject(idx).getJSONArray("libraries");
-				for (int patchidx = 0; patchidx < library_pacthes.length(); ++patchidx)
+				JSONArray library_patches = patch_details_map.getJSONObject(idx).getJSONArray("libraries");
+				for (int patchidx = 0; patchidx < library_patches.length(); ++patchidx)
 				{
-					patch_size++;
+					patch_total++;
 				}
 			}
 		}
@@ -245,14 +245,14 @@ public class DUPatcher
 		for (int idx = 0; idx < patch_details_map.length(); ++idx)
 		{
 			JSONObject library_info = patch_details_map.getJSONObject(idx);
-			JSONArray library_pacthes = library_info.getJSONArray("libraries");
+			JSONArray library_patches = library_info.getJSONArray("libraries");
 
 			if (patch_details_map.getJSONObject(idx).getBoolean("download_direct") == false)
 			{
-				for (int patchidx = 0; patchidx < library_pacthes.length(); ++patchidx)
+				for (int patchidx = 0; patchidx < library_patches.length(); ++patchidx)
 				{
 					// do patching.
-					notifyProgress(DoPatchStatus.STATUS_Patching, ++patch_count, patch_size);
+					notifyProgress(DoPatchStatus.STATUS_Patching, ++patch_count, patch_total);
 
 					// get patch src
 					if (patchidx == 0)
@@ -270,17 +270,17 @@ public class DUPatcher
 					patchdest = patch_tmp[patchidx % 2];
 
 					// execute patch.
-					int ret = executePatch(patchsrc, patchdest, library_pacthes.getJSONObject(patchidx).getString("local_path"));
+					int ret = executePatch(patchsrc, patchdest, library_patches.getJSONObject(patchidx).getString("local_path"));
 					if (ret != 0)
 					{
-						Log.e(TAG, "execute patch error when do patch " + library_pacthes.getString(patchidx) + " to " + patchsrc);
+						Log.e(TAG, "execute patch error when do patch " + library_patches.getString(patchidx) + " to " + patchsrc);
 						return DiffUpdateReturnCode.RetCode.RETCODE_ERR_IO;
 					}
 				}
 			}
 			else
 			{
-				notifyProgress(DoPatchStatus.STATUS_Patching, ++patch_count, patch_size);
+				notifyProgress(DoPatchStatus.STATUS_Patching, ++patch_count, patch_total);
 
 				patchdest = patch_tmp[0];
 				DiskIOUtils.renameFile(library_info.getString("local_path"), patchdest);
@@ -470,9 +470,9 @@ public class DUPatcher
 			app.put("url", patchapp_name);
 			app_array.put(app);
 
-			JSONObject app1 = new JSONObject();
-			app1.put("url", patchapp_name + ".md5");
-			app_array.put(app1);
+			JSONObject app_md5 = new JSONObject();
+			app_md5.put("url", patchapp_name + ".md5");
+			app_array.put(app_md5);
 
 			int ret = DUPackageFinder.bulkDownloadSync(app_array, base_url, cache_path, null);
 			if (ret != 0)

@@ -452,20 +452,20 @@ public class DUReleaseInfoParser {
         return patch_obj;
     }
     
-    private int appendPatchDetails(Document relatedinfo_doc, JSONObject patch_info) throws JSONException {
+    private int appendPatchDetails(Document detail_doc, JSONObject patch_info) throws JSONException {
         
         int patch_ver = Integer.parseInt(patch_info.getString("version"));
         
         // Confirms the detail file describes the same version and branch as its related-info entry
         // before reading its libraries.
         String expression = "/release[@version='" + patch_ver + "' and @branch='" + patch_info.getString("branch") + "']";
-        Node release_node = getXmlNodeByXpath(relatedinfo_doc, expression);
+        Node release_node = getXmlNodeByXpath(detail_doc, expression);
         if (release_node == null) {
             return -1;
         }
         
         expression = "/release/libraries/library";
-        NodeList library_list = getXmlNodeSetByXpath(relatedinfo_doc, expression);
+        NodeList library_list = getXmlNodeSetByXpath(detail_doc, expression);
         if (library_list == null) {
             return -1;
         }
@@ -578,7 +578,7 @@ public class DUReleaseInfoParser {
         return relatedinfo_doc;
     }
     
-    private Node getXmlNodeByXpath(Document relatedinfo_doc, String expression) {
+    private Node getXmlNodeByXpath(Document doc, String expression) {
         Node node = null;
         try{
             XPathFactory xFactory = XPathFactory.newInstance();
@@ -586,20 +586,20 @@ public class DUReleaseInfoParser {
             XPathExpression expr = xpath.compile(expression);
             // Returns only the first matching node in document order, or null when nothing matches
             // or the expression fails.
-            node = (Node) expr.evaluate(relatedinfo_doc, XPathConstants.NODE);
+            node = (Node) expr.evaluate(doc, XPathConstants.NODE);
         } catch (Exception e) {
             Log.e(TAG, "Can't get branch <" + DUBaseInfo.getInstance().getBranchName() + "> from related info file.");
         }
         return node;
     }
     
-    private NodeList getXmlNodeSetByXpath(Document relatedinfo_doc, String expression) {
+    private NodeList getXmlNodeSetByXpath(Document doc, String expression) {
         NodeList nodeset = null;
         try{
             XPathFactory xFactory = XPathFactory.newInstance();
             XPath xpath = xFactory.newXPath();
             XPathExpression expr = xpath.compile(expression);
-            nodeset = (NodeList) expr.evaluate(relatedinfo_doc, XPathConstants.NODESET);
+            nodeset = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
         } catch (Exception e) {
             Log.e(TAG, "Can't get branch <" + DUBaseInfo.getInstance().getBranchName() + "> from related info file.");
         }

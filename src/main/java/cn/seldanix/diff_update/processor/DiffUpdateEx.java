@@ -48,7 +48,7 @@ public class DiffUpdateEx {
 			}
 						
 			// first of all, check for whether is first run, update failed or interrupted
-			boolean mBeInterrupted = mBaseInfo.beInterrupted();
+			boolean beInterrupted = mBaseInfo.beInterrupted();
 
 			String[] libraries = mBaseInfo.getLibrariesList();
 
@@ -57,7 +57,7 @@ public class DiffUpdateEx {
 			if (isUpdateApp) {
 				// An upgraded launcher is treated like an interrupted update, so saved libraries
 				// are rebuilt from the new package.
-				mBeInterrupted = true;
+				beInterrupted = true;
 			}
 
 			// check for whether has provided libraries from internal
@@ -71,7 +71,7 @@ public class DiffUpdateEx {
 
 				// Missing internal libraries with no complete external set force the same reset
 				// path as a first run or upgrade.
-				mBeInterrupted = true;
+				beInterrupted = true;
 			}
 
 			retval = mBaseInfo.makeCacheDir();
@@ -79,10 +79,10 @@ public class DiffUpdateEx {
 				return retval;
 			}
 			
-			Log.d(TAG, "Libraries status <:> mBeInterrupted = "+ mBeInterrupted);
+			Log.d(TAG, "Libraries status <:> beInterrupted = "+ beInterrupted);
 			
 			// market code 999 marks a debug version
-			if (mBeInterrupted || mBaseInfo.getMarketCode() == 999) {
+			if (beInterrupted || mBaseInfo.getMarketCode() == 999) {
 				Log.i(TAG, "Libraries is first run, update failed or for debug. reset to origin point");
 				// clear all saved libraries
 				Log.i("StartUpTimeStamp", "prepareSavedInfo()->clearDyLoadLibraries() timestamp(msec): "
