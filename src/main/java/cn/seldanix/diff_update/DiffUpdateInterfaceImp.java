@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import cn.seldanix.diff_update.multiplets.CommonInterfaceCodeDup;
 import cn.seldanix.diff_update.multiplets.DiffUpdateConstants;
 import cn.seldanix.diff_update.processor.DiffUpdateReturnCode.RetCode;
 
@@ -29,13 +30,13 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 		switch(querycode)
 		{
 		// 1200 always reports "processing", whatever the task state.
-		case 1200:
+		case CommonInterfaceCodeDup.DIFFUPDATE_QUERYCODE_GetDiffUpdateStatus:
 		{
-			CommonInterfaceManager.setResult(result, "diffupdate.status.processing");
+			CommonInterfaceManager.setResult(result, CommonInterfaceCodeDup.MESSAGE_DiffUpdateStatusProcessing);
 			break;
 		}
 		
-		case 1201:
+		case CommonInterfaceCodeDup.DIFFUPDATE_QUERYCODE_GetDiffUpdateTimeStamp:
 		{
 			String timestamp = DiffUpdateMainActivity.getActivity().getDiffUpdateTimeStamp();
 			CommonInterfaceManager.setResult(result, timestamp);
@@ -58,14 +59,14 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 		Log.d(TAG, "DiffUpdateInterfaceImp::onCommand(" + cmdcode + ", " + command + ")");
 		switch(cmdcode)
 		{
-		case 2200:
+		case CommonInterfaceCodeDup.DIFFUPDATE_CMDCODE_StartPatchNotify:
 		{
 			// 2200 releases a task blocked waiting for the go-ahead to patch.
 			DiffUpdateAsyncTask.getInstance().notifyForStartToPatch();
 			break;
 		}
 		
-		case 2201:
+		case CommonInterfaceCodeDup.DIFFUPDATE_CMDCODE_RestartDiffUpdateTask:
 		{
 			// 2201 restarts the update manually: cancel the running task, wait until it reports
 			// cancelled, then run a fresh one.
@@ -207,19 +208,19 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 		case DiffUpdateAsyncTask.PROGRESS_STAT_ParsingDetailsInfos:
 		case DiffUpdateAsyncTask.PROGRESS_STAT_DownloadingPatches:
 		case DiffUpdateAsyncTask.PROGRESS_STAT_Patching:
-			logicmodule_status = "diffupdate.status.processing";
+			logicmodule_status = CommonInterfaceCodeDup.MESSAGE_DiffUpdateStatusProcessing;
 			break;
 			
 		case DiffUpdateAsyncTask.PROGRESS_STAT_Latest:
-			logicmodule_status = "diffupdate.status.latest";
+			logicmodule_status = CommonInterfaceCodeDup.MESSAGE_DiffUpdateStatusLatest;
 			break;
 		
 		case DiffUpdateAsyncTask.PROGRESS_STAT_Done:
-			logicmodule_status = "diffupdate.status.done";
+			logicmodule_status = CommonInterfaceCodeDup.MESSAGE_DiffUpdateStatusDone;
 			break;
 		
 		case DiffUpdateAsyncTask.PROGRESS_STAT_Failed:
-			logicmodule_status = "diffupdate.status.failed";
+			logicmodule_status = CommonInterfaceCodeDup.MESSAGE_DiffUpdateStatusFailed;
 			break;
 			
 		default:
@@ -232,7 +233,7 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 			LogicModuleInterfaceManager.LogicModuleInterface logicmodule_interface = LogicModuleInterfaceManager.getInterface();
 			if(logicmodule_interface != null)
 			{
-				CommonInterfaceManager.postMessage(logicmodule_interface, 3400, logicmodule_status);
+				CommonInterfaceManager.postMessage(logicmodule_interface, CommonInterfaceCodeDup.LOGICMODULE_MSGCODE_DiffUpdateStatusChanged, logicmodule_status);
 			}
 			// Only a completed update also sends command 2001 to the host.
 			if(status == DiffUpdateAsyncTask.PROGRESS_STAT_Done)
@@ -240,7 +241,7 @@ public class DiffUpdateInterfaceImp implements DiffUpdateInterfaceManager.DiffUp
 				HostInterface host_interface = HostInterfaceManager.getHostInterface();
 				if(host_interface != null)
 				{
-					CommonInterfaceManager.postCommand(host_interface, 2001, null);
+					CommonInterfaceManager.postCommand(host_interface, CommonInterfaceCodeDup.LAUNCHER_CMDCODE_ClearSplashScreenFlag, null);
 				}
 			}
 		}

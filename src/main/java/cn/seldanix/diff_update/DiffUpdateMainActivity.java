@@ -68,8 +68,8 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 				int marketcode = LauncherConstantsDup.getMarketCode(that);
 				// Crash logs are kept as a backup only for market codes 1 and 999; if the package
 				// is not found, no backup is made.
-				if (marketcode == 1 ||
-					marketcode == 999) {
+				if (marketcode == LauncherConstantsDup.MarketCodeForTest ||
+					marketcode == LauncherConstantsDup.MarketCodeForDebug) {
 					backup_crashlog = true;
 				}	
 			} catch (PackageManager.NameNotFoundException e1) {}
@@ -252,7 +252,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 			Log.d(TAG, "exit_game_start_seldanix: game_start=" + prefs.getInt("game_start", 0));
 		}
 
-		if(prefs != null && prefs.getString("startup_image_name", "").isEmpty()) {
+		if(prefs != null && prefs.getString(LauncherConstantsDup.MARKET_RES_STARTUP_IMAGE_KEY_NAME, "").isEmpty()) {
 		}
 
 		String image_path = LauncherConstantsDup.getStartupImagePath(that);
@@ -294,20 +294,20 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 			// Stages 0..4 move the level forward; an unknown status leaves level 0 and the
 			// unknown-error prompt, so the bar drops back.
 			switch((int)status) {
-				case 0:
+				case DiffUpdateAsyncTask.PROGRESS_STAT_Preparing:
 					level = 0;
 					info_id = R.string.progress_status_preparing;
 					break;
-				case 1:
+				case DiffUpdateAsyncTask.PROGRESS_STAT_CheckingVersion:
 					level = (scale / 2);
 					info_id = R.string.progress_status_checking_version;
 					break;
-				case 2:
+				case DiffUpdateAsyncTask.PROGRESS_STAT_ParsingDetailsInfos:
 					level = (scale);
 					info_id = R.string.progress_status_parsing_detailsinfo;
 					quantify = count + "/" + size;
 					break;
-				case 3:
+				case DiffUpdateAsyncTask.PROGRESS_STAT_DownloadingPatches:
 					// Download stage fills 1000..8000 of the 10000 bar: e.g. count=512, size=1024
 					// gives 1000 + 1000*7*512/1024 = 4500. The long cast keeps scale*7*count from
 					// overflowing int; size of 0 throws ArithmeticException.
@@ -315,7 +315,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 					info_id = R.string.progress_status_downloading_patches;
 					quantify = FileUtils.readableFileSize(count) + "/" + FileUtils.readableFileSize(size);
 					break;
-				case 4:
+				case DiffUpdateAsyncTask.PROGRESS_STAT_Patching:
 					// Patching stage fills 8000..10000: e.g. count=3, size=4 gives 8000 + 2000*3/4
 					// = 9500. A size of 0 throws here too.
 					level = (int)((scale * 8) + (scale * (long)2 * count / size));
@@ -369,7 +369,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 			
 			// notifyResult assumes showStartScreen has already created mProgressBar.
 			mProgressBar.setPrompt(info, "");
-			mProgressBar.setLevel(10000);
+			mProgressBar.setLevel(DiffUpdateProgressBar.LEVEL_MAX);
 
 			// Cleared before the next activity is started so that the onStop/onDestroy this
 			// activity gets afterwards does not kill the process.

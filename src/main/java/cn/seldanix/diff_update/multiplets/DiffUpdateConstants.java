@@ -35,14 +35,14 @@ public class DiffUpdateConstants {
     public static void setDiffUpdateSelfDebugUrl(Context context, String selfdebug_url) {
         SharedPreferences prefs = LauncherConstantsDup.getDiffUpdateInfoPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("self_debug_url", selfdebug_url);
+        editor.putString(LauncherConstantsDup.DIFFUPDATE_INFO_SELFDEBUG_URL_KEY, selfdebug_url);
         editor.apply();
     }
 
     public static void setDiffUpdateSelfDebug(Context context, String selfdebug_path) {
         SharedPreferences prefs = LauncherConstantsDup.getDiffUpdateInfoPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("self_debug", selfdebug_path);
+        editor.putString(LauncherConstantsDup.DIFFUPDATE_INFO_SELFDEBUG_KEY, selfdebug_path);
         editor.apply();
     }
 
@@ -56,18 +56,18 @@ public class DiffUpdateConstants {
         SharedPreferences.Editor editor = prefs.edit();
         Context app_ctx = context.getApplicationContext();
         try {
-            editor.putLong("launcher_lastupdate_time", app_ctx.getPackageManager().getPackageInfo(app_ctx.getPackageName(), PackageManager.GET_ACTIVITIES).lastUpdateTime);
+            editor.putLong(LauncherConstantsDup.DIFFUPDATE_INFO_LAUNCHER_LASTUPDATETIME, app_ctx.getPackageManager().getPackageInfo(app_ctx.getPackageName(), PackageManager.GET_ACTIVITIES).lastUpdateTime);
         }catch (Exception e){
             Log.e(TAG, "refresh Launcher LastUpdateTime Failed.");
         }
-        editor.putLong("last_check_data", timesec);
+        editor.putLong(LauncherConstantsDup.DIFFUPDATE_INFO_LAST_CHECK_DATE, timesec);
         editor.apply();
     }
 
     public static void setUpdateInterval(Context context, long interval) {
         SharedPreferences prefs = LauncherConstantsDup.getDiffUpdateInfoPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("check_interval", interval);
+        editor.putLong(LauncherConstantsDup.DIFFUPDATE_INFO_CHECK_INTERVAL, interval);
         editor.apply();
     }
 

@@ -51,7 +51,7 @@ public class DUPackageFinder {
 		mAppSoLibPath = mContext.getApplicationInfo().nativeLibraryDir + "/";
 		
 		// getting dyLoad directory name under /data/data/xxx/ path.
-		File dyLoadDir = mContext.getDir("dyload", Context.MODE_PRIVATE);
+		File dyLoadDir = mContext.getDir(LauncherConstantsDup.DyLoadDirName, Context.MODE_PRIVATE);
 		mDyLoadDirName = dyLoadDir.getName();
 		
 		mDebugPath = "/data/local/tmp/";
@@ -301,7 +301,7 @@ public class DUPackageFinder {
 	private String getRedirectLibName(String libname) {
 		String redirectname = libname;
 		int marketcode = DUBaseInfo.getInstance().getMarketCode();
-		if(marketcode == 1) {
+		if(marketcode == LauncherConstantsDup.MarketCodeForTest) {
 			String name = libname.substring(0, libname.lastIndexOf('.'));
 			String ext = libname.substring(libname.lastIndexOf('.'));
 			redirectname = name + "-" + marketcode + ext + ".dat"; 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cn.seldanix.diff_update.multiplets.LauncherConstantsDup;
+
 /**
  * A class to process patch algorithm extension.
  */
@@ -82,7 +84,7 @@ public class DiffUpdateEx {
 			Log.d(TAG, "Libraries status <:> beInterrupted = "+ beInterrupted);
 			
 			// market code 999 marks a debug version
-			if (beInterrupted || mBaseInfo.getMarketCode() == 999) {
+			if (beInterrupted || mBaseInfo.getMarketCode() == LauncherConstantsDup.MarketCodeForDebug) {
 				Log.i(TAG, "Libraries is first run, update failed or for debug. reset to origin point");
 				// clear all saved libraries
 				Log.i("StartUpTimeStamp", "prepareSavedInfo()->clearDyLoadLibraries() timestamp(msec): "
@@ -153,7 +155,7 @@ public class DiffUpdateEx {
     	 
          DiffUpdateReturnCode.RetCode retval =DiffUpdateReturnCode.RetCode.RETCODE_ERR_Unknown;
       // a debug version (market code 999) is not checked for update
-       	if (mBaseInfo.getMarketCode() == 999) {
+       	if (mBaseInfo.getMarketCode() == LauncherConstantsDup.MarketCodeForDebug) {
        		Log.w(TAG, "Current version is for debug, will be not check new version");
        		retval = DiffUpdateReturnCode.RetCode.RETCODE_STAT_ForDebug;
        	} else {
