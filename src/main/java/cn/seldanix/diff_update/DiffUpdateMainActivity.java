@@ -227,7 +227,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 	}
 	
 	private void showStartScreen() {
-		FrameLayout layout_root = (FrameLayout)findViewById(R.id.diffupdate_rootview);
+		FrameLayout layout_root = findViewById(R.id.diffupdate_rootview);
 
 		// Also swallows Back at the root view, for events that reach the view listener.
 		View.OnKeyListener back_key_listener = new View.OnKeyListener() {
@@ -246,7 +246,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 		layout_root.setOnKeyListener(back_key_listener);
 
 		SharedPreferences prefs = LauncherConstantsDup.getMarketResPrefs(that);
-		ImageView image_container = (ImageView)findViewById(R.id.startup_screen_image_container);
+		ImageView image_container = findViewById(R.id.startup_screen_image_container);
 		if(prefs != null
 				&& prefs.getInt("game_start", 0) == 1) {
 			Log.d(TAG, "exit_game_start_seldanix: game_start=" + prefs.getInt("game_start", 0));
@@ -289,7 +289,7 @@ public class DiffUpdateMainActivity extends DiffUpdatePluginActivity {
 			int level = 0;
 			final int scale = 1000;
 			int info_id = R.string.returncode_err_unknown;
-			String quantify = new String();
+			String quantify = "";
 
 			// Stages 0..4 move the level forward; an unknown status leaves level 0 and the
 			// unknown-error prompt, so the bar drops back.

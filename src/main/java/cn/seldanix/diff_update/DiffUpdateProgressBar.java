@@ -21,11 +21,11 @@ public class DiffUpdateProgressBar {
 	//Constructer
 	public DiffUpdateProgressBar(DiffUpdateMainActivity main_activity) {
 		//UIオブジェクトを保持
-		mTextPrompt = (TextView)main_activity.findViewById(R.id.diffupdate_progress_prompt);
-		mLayoutProgress = (FrameLayout)main_activity.findViewById(R.id.diffupdate_progress_bar);
-		ImageView img_progress = (ImageView)mLayoutProgress.findViewById(R.id.progress_bar_clip);
+		mTextPrompt = main_activity.findViewById(R.id.diffupdate_progress_prompt);
+		mLayoutProgress = main_activity.findViewById(R.id.diffupdate_progress_bar);
+		ImageView img_progress = mLayoutProgress.findViewById(R.id.progress_bar_clip);
 		mClipProgress = (ClipDrawable)img_progress.getDrawable();
-		mTextPercent = (TextView)main_activity.findViewById(R.id.progress_bar_precent);
+		mTextPercent = main_activity.findViewById(R.id.progress_bar_precent);
 
 		//初期化
 		mClipProgress.setLevel(0);

@@ -80,8 +80,7 @@ public class DiffUpdateConstants {
 
     public static String getDiffUpdateExternalPackageSoLibPath(Context context){
         SharedPreferences prefs = LauncherConstantsDup.getDiffUpdateInfoPrefs(context);
-        String external_solibpath = prefs.getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_SOLIB_PATH, null);
-        return external_solibpath;
+        return prefs.getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_SOLIB_PATH, null);
     }
 
     public static void setDiffUpdateExternalPackagePath(Context context, String external_path){
@@ -93,8 +92,7 @@ public class DiffUpdateConstants {
 
     public static String getDiffUpdateExternalPackagePath(Context context){
         SharedPreferences prefs = LauncherConstantsDup.getDiffUpdateInfoPrefs(context);
-        String external_path = prefs.getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_PATH, null);
-        return external_path;
+        return prefs.getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_PATH, null);
     }
 
     public static boolean isTopActivity(Context context){

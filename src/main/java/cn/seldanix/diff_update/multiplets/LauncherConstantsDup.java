@@ -66,8 +66,7 @@ public class LauncherConstantsDup {
 	public static int getMarketCode(Context context) throws PackageManager.NameNotFoundException {
 		Context appctx = context.getApplicationContext();
         ApplicationInfo appinfo = appctx.getPackageManager().getApplicationInfo(appctx.getPackageName(), PackageManager.GET_META_DATA);
-		int marketcode = appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
-		return marketcode;
+		return appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
 	}
 	
 	
@@ -163,8 +162,7 @@ public class LauncherConstantsDup {
 	
 	
 	public static String loadBreakpadLogicModuleVerName(Context context) {
-		String vername = getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
-		return vername;
+		return getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
 	}
 	
 	

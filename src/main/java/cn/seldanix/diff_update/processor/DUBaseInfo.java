@@ -121,8 +121,7 @@ public class DUBaseInfo {
 	}
 	
 	public String[] getLibrariesList() {
-		final String[] libs_list = mLibrariesMap.get(mPackageType);
-		return libs_list;
+		return mLibrariesMap.get(mPackageType);
 	}
 
 	

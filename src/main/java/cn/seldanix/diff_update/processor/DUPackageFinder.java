@@ -273,8 +273,7 @@ public class DUPackageFinder {
 			}
 		}
 
-		int ret = bulk_download.syncDownload(base_url, cache_path, info_list, listener);
-		return ret;
+		return bulk_download.syncDownload(base_url, cache_path, info_list, listener);
 	}
 	
 	public String getInternalDyLoadPath() {

@@ -535,9 +535,7 @@ public class DUPatcher
 		}
 		fis.close();
 
-		boolean ret = FileUtils.checkMD5Sum(path, md5_saved.toString());
-
-		return ret;
+		return FileUtils.checkMD5Sum(path, md5_saved.toString());
 	}
 
 	/***

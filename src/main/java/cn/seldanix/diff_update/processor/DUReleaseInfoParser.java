@@ -563,7 +563,6 @@ public class DUReleaseInfoParser {
     }
 
     private Document parseXml(String url) throws Exception {
-        Document relatedinfo_doc;
         DocumentBuilderFactory dom_factory = DocumentBuilderFactory.newInstance();
         dom_factory.setNamespaceAware(true);
         // do not resolve external entities where the parser supports turning them off
@@ -574,8 +573,7 @@ public class DUReleaseInfoParser {
             Log.d(TAG, "parser does not support disabling external entities.");
         }
         DocumentBuilder builder = dom_factory.newDocumentBuilder();
-        relatedinfo_doc = builder.parse(url);
-        return relatedinfo_doc;
+        return builder.parse(url);
     }
     
     private Node getXmlNodeByXpath(Document doc, String expression) {
