@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: crash dump on an uncaught exception, FTP upload at the next start. */
+/** Crash dump on an uncaught exception, FTP upload at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5: version check, enforced and silent update, module interface, against a local server. */
+/** Version check, enforced and silent update, module interface, against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
